@@ -6,7 +6,6 @@
 package org.cocos2dx.lib;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,11 +36,6 @@ public class OpenSDK {
         void onCreate();
         void onStop();
         void onDestroy();
-        void onActivityResult(int requestCode, int resultCode, Intent data);
-        void onNewIntent(Intent intent);
-        void onPause();
-        void onRestart();
-        void onResume();
         boolean onKeyDown(int keyCode, KeyEvent event);
     }
 

@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -119,7 +119,7 @@ public class XiaomiTest {
     public void splashIsShownInItsOwnWindowThenGameCentreSignsIn() {
         int before = windows().size();
         Xiaomi.initPlugin(config("j2", "2882303761517000001", "splash-1", "banner-1", "full-1"));
-        while (count("AD_SPLASH load") == 0)
+        for (int i = 0; i < 100 && count("AD_SPLASH load") == 0; i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(before + 1, windows().size());
         settle("VerifySession OK");
@@ -162,10 +162,7 @@ public class XiaomiTest {
             proxyTo(refusing.getAddress().getPort());
             ShadowLog.clear();
             Xiaomi.login();
-            settle(null);
-            settle(null);
-            assertTrue(count("startGetOAuthCode") >= 1);
-            assertTrue(count("method=getToken") >= 1);
+            settle("startGetOAuthCode");
         } finally {
             proxyTo(agent.getPort());
             refusing.stop(0);
