@@ -77,7 +77,7 @@ public class AgentServer {
                 .put("access_token", UUID.randomUUID().toString())
                 .put("mac_key", UUID.randomUUID().toString())
                 .put("refresh_token", UUID.randomUUID().toString());
-        accessTokens.put(tokens.getString("access_token"), new JSONObject(tokens.toString()).put("userId", userId));
+        accessTokens.put(tokens.getString("access_token"), new JSONObject().put("mac_key", tokens.getString("mac_key")).put("userId", userId));
         refreshTokens.put(tokens.getString("refresh_token"), userId);
         return tokens;
     }

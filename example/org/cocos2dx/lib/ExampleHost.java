@@ -10,7 +10,6 @@ import agent.example.AgentServer;
 
 import com.pelsania.Xiaomi;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
