@@ -1,50 +1,146 @@
 /*
- * Stand-in for the game's agent server (agent.example): a small HTTP server on this machine
+ * Stand-in for the game's agent server (agent.example): a small HTTPS server on this machine
  * for /agent/xiaomi/miAuth.php (getToken, refreshToken, getUserInfo) and
  * /agent/xiaomi/verifySession.php. It issues tokens for an authorisation code made for the
- * app id, once per code, and remembers them. The plug-in's agent.example URLs reach it
- * through the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=getPort()).
+ * app id, once per code, and remembers them. Its certificate for agent.example is made here by
+ * keytool at start, and this JVM's HTTPS connections trust it. The plug-in's agent.example URLs
+ * reach it through the JVM's proxy setting (https.proxyHost=127.0.0.1, https.proxyPort=getPort()),
+ * a CONNECT tunnel to the server.
  */
 package agent.example;
 
 import android.util.Log;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AgentServer {
     private static final String TAG = "AgentServer";
-    private final HttpServer server;
+    private static SSLContext s_sslContext;
+    private final HttpsServer server;
+    private final int port;
     private final Set<String> usedCodes = new HashSet<>();
     private final Map<String, JSONObject> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
 
-    private AgentServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private AgentServer() throws Exception {
+        server = httpsServer();
         server.createContext("/agent/xiaomi/miAuth.php", exchange -> answer(exchange, this::miAuth));
         server.createContext("/agent/xiaomi/verifySession.php", exchange -> answer(exchange, this::verifySession));
         server.start();
+        port = tunnel(server);
     }
 
-    public static AgentServer start() throws IOException {
+    public static AgentServer start() throws Exception {
         return new AgentServer();
     }
 
+    /** The port of the CONNECT tunnel to the server. */
     public int getPort() {
-        return server.getAddress().getPort();
+        return port;
+    }
+
+    /** An HTTPS server on 127.0.0.1 with agent.example's certificate, not yet started. */
+    public static synchronized HttpsServer httpsServer() throws Exception {
+        if (s_sslContext == null) {
+            Path store = Files.createTempDirectory("agent").resolve("agent.p12");
+            String password = UUID.randomUUID().toString();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=agent.example", "-ext", "SAN=dns:agent.example",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", password)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store.toFile())) {
+                keyStore.load(in, password.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            s_sslContext = SSLContext.getInstance("TLS");
+            s_sslContext.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(s_sslContext.getSocketFactory());
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(s_sslContext));
+        return server;
+    }
+
+    /** Opens a proxy on 127.0.0.1 that tunnels each CONNECT to server; returns its port. */
+    public static int tunnel(HttpsServer server) throws IOException {
+        final ServerSocket proxy = new ServerSocket(0, 50, server.getAddress().getAddress());
+        final int target = server.getAddress().getPort();
+        daemon(() -> {
+            while (true) {
+                final Socket client = proxy.accept();
+                daemon(() -> {
+                    InputStream in = client.getInputStream();
+                    ByteArrayOutputStream head = new ByteArrayOutputStream();
+                    while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                        int b = in.read();
+                        if (b < 0)
+                            throw new IOException("closed before CONNECT");
+                        head.write(b);
+                    }
+                    Log.d(TAG, "proxy " + head.toString("ISO-8859-1").split("\r\n")[0]);
+                    Socket upstream = new Socket(server.getAddress().getAddress(), target);
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    daemon(() -> pipe(upstream, client));
+                    pipe(client, upstream);
+                });
+            }
+        });
+        return proxy.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) throws IOException {
+        from.getInputStream().transferTo(to.getOutputStream());
+        to.shutdownOutput();
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                Log.d(TAG, "proxy: " + e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private JSONObject miAuth(Map<String, String> form) throws Exception {

@@ -31,8 +31,8 @@ public class ExampleHost {
         ShadowLog.stream = System.out;
         OpenSDK.s_activity = Robolectric.buildActivity(Activity.class).setup().get();
         AgentServer agent = AgentServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(agent.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(agent.getPort()));
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class Xiaomi {
     // --- Constants ---
     private static final String TAG = "Xiaomi";
-    private static final String authUri = "http://agent.example/agent/xiaomi/miAuth.php";
+    private static final String authUri = "https://agent.example/agent/xiaomi/miAuth.php";
     private static final String redirectUri = "http://agent.example/agent/xiaomi/login.php";
 
     // --- Login State ---
@@ -432,7 +432,7 @@ public class Xiaomi {
             e.printStackTrace();
         }
         s_dataType = "reqVerifySession";
-        OpenSDK.httpSend("http://agent.example/agent/xiaomi/verifySession.php", param, s_httpCallback);
+        OpenSDK.httpSend("https://agent.example/agent/xiaomi/verifySession.php", param, s_httpCallback);
     }
 
     private static void handleUserInfo(String result) {

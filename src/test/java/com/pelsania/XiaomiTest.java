@@ -17,9 +17,8 @@ import android.view.WindowManager;
 
 import agent.example.AgentServer;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.cocos2dx.lib.OpenSDK;
@@ -66,8 +65,8 @@ public class XiaomiTest {
     }
 
     static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     static long count(String part) {
@@ -93,8 +92,8 @@ public class XiaomiTest {
         return windowManager.getViews();
     }
 
-    static HttpServer refusingAgent() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpsServer refusingAgent() throws Exception {
+        HttpsServer server = AgentServer.httpsServer();
         server.createContext("/", exchange -> {
             byte[] body = "{\"errcode\":1515}".getBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -157,9 +156,9 @@ public class XiaomiTest {
         assertEquals(0, count("method=getToken"));
 
         // an agent answer without access_token asks OAuth again
-        HttpServer refusing = refusingAgent();
+        HttpsServer refusing = refusingAgent();
         try {
-            proxyTo(refusing.getAddress().getPort());
+            proxyTo(AgentServer.tunnel(refusing));
             ShadowLog.clear();
             Xiaomi.login();
             settle("startGetOAuthCode");
@@ -172,9 +171,9 @@ public class XiaomiTest {
 
     @Test
     public void failedVerifySessionClearsTheSession() throws Exception {
-        HttpServer refusing = refusingAgent();
+        HttpsServer refusing = refusingAgent();
         try {
-            proxyTo(refusing.getAddress().getPort());
+            proxyTo(AgentServer.tunnel(refusing));
             Xiaomi.initPlugin(config("j2-fail", "2882303761517000001", "splash-1", "banner-1", "full-1"));
             settle("VerifySession Fail1515");
         } finally {
