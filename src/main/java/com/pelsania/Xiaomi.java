@@ -131,6 +131,17 @@ public class Xiaomi {
         }
     };
 
+    // --- Each answer is dispatched by the data type of its own request ---
+    private static OpenSDK.iHttpResultCallback httpCallback(final String dataType) {
+        return new OpenSDK.iHttpResultCallback() {
+            @Override
+            public void procResult(String result) {
+                s_dataType = dataType;
+                s_httpCallback.procResult(result);
+            }
+        };
+    }
+
     // --- Advertising State ---
     private static String bannerId = null;
     private static int bannerPos = 4;
@@ -309,7 +320,7 @@ public class Xiaomi {
 
     private static String getTokenPath() {
         String tokenFile = String.format("token_%s.json", appKey);
-        String tokenFullPath = OpenSDK.s_activity.getFilesDir().getAbsolutePath() + tokenFile;
+        String tokenFullPath = OpenSDK.s_activity.getFilesDir().getAbsolutePath() + "/" + tokenFile;
         return tokenFullPath;
     }
     
@@ -385,7 +396,7 @@ public class Xiaomi {
             e.printStackTrace();
         }
         s_dataType = "AccessToken";
-        OpenSDK.httpSend(authUri, param, s_httpCallback);
+        OpenSDK.httpSend(authUri, param, httpCallback("AccessToken"));
     }
 
     private static void refreshToken(String refreshToken) {
@@ -398,7 +409,7 @@ public class Xiaomi {
             e.printStackTrace();
         }
         s_dataType = "refreshToken";
-        OpenSDK.httpSend(authUri, param, s_httpCallback);
+        OpenSDK.httpSend(authUri, param, httpCallback("refreshToken"));
     }
 
     public static String getUserInfo() {
@@ -419,7 +430,7 @@ public class Xiaomi {
             e.printStackTrace();
         }
         s_dataType = "reqUserInfo";
-        OpenSDK.httpSend(authUri, param, s_httpCallback);
+        OpenSDK.httpSend(authUri, param, httpCallback("reqUserInfo"));
     }
 
     private static void reqVerifySession() {
@@ -432,14 +443,14 @@ public class Xiaomi {
             e.printStackTrace();
         }
         s_dataType = "reqVerifySession";
-        OpenSDK.httpSend("https://agent.example/agent/xiaomi/verifySession.php", param, s_httpCallback);
+        OpenSDK.httpSend("https://agent.example/agent/xiaomi/verifySession.php", param, httpCallback("reqVerifySession"));
     }
 
     private static void handleUserInfo(String result) {
         try {
             JSONObject obj = new JSONObject(result);
             String uid = obj.getString("userId");
-            if (s_str_UID == null)
+            if (s_str_UID == null || s_str_UID.equals(""))
                 s_str_UID = uid;
             obj.put("unionid", s_str_UID);
             obj.put("avatarUrl", obj.getString("miliaoIcon"));

@@ -144,9 +144,11 @@ public class XiaomiTest {
 
     @Test
     public void loginRulesRefreshTokenAndRetries() throws Exception {
-        startPlugin("j3-rules");
+        // a login while the splash sign-in is being verified: each answer is read as what it answers
+        Xiaomi.initPlugin(config("j3-rules", "2882303761517000001", "splash-1", "banner-1", "full-1"));
         Xiaomi.login();
         settle("message=登录成功");
+        settle("VerifySession OK");
         // a saved refresh token is used instead of OAuth
         ShadowLog.clear();
         Xiaomi.login();
@@ -183,7 +185,7 @@ public class XiaomiTest {
         Xiaomi.login();
         settle("message=登录成功");
         JSONObject user = new JSONObject(Xiaomi.getUserInfo());
-        assertEquals("", user.getString("unionid"));
+        assertEquals(user.getString("userId"), user.getString("unionid"));
         assertEquals("", user.getString("token"));
     }
 
