@@ -313,15 +313,13 @@ public class Xiaomi {
         });
     }
 
-    private static int[] getScopeFromUi() {
-        int selectedScopes[] = {1, 3};
-        return selectedScopes;
+    private static int[] getScopes() {
+        return new int[] {1, 3};
     }
 
     private static String getTokenPath() {
         String tokenFile = String.format("token_%s.json", appKey);
-        String tokenFullPath = OpenSDK.s_activity.getFilesDir().getAbsolutePath() + "/" + tokenFile;
-        return tokenFullPath;
+        return OpenSDK.s_activity.getFilesDir().getAbsolutePath() + "/" + tokenFile;
     }
     
     private static void saveToken(JSONObject obj) {
@@ -381,9 +379,9 @@ public class Xiaomi {
     private static void reqAuth() {
         XiaomiOAuthFuture<XiaomiOAuthResults> future = new XiaomiOAuthorize().setAppId(Long.parseLong(appId))
                 .setRedirectUrl(redirectUri)
-                .setScope(getScopeFromUi())
+                .setScope(getScopes())
                 .startGetOAuthCode(OpenSDK.s_activity);
-        waitAndShowFutureResult(future);
+        waitForOAuthResult(future);
     }
 
     private static void reqAccessToken(String code) {
@@ -469,12 +467,12 @@ public class Xiaomi {
         }
     }
 
-    private static <V> void waitAndShowFutureResult(final XiaomiOAuthFuture<V> future) {
+    private static <V> void waitForOAuthResult(final XiaomiOAuthFuture<V> future) {
         waitResultTask = new AsyncTask<Void, Void, V>() {
             Exception e;
             @Override
             protected void onPreExecute() {
-                showResult("waiting for Future result...");
+                handleOAuthResult("waiting for Future result...");
             }
 
             @Override
@@ -494,19 +492,19 @@ public class Xiaomi {
                     if (result instanceof XiaomiOAuthResults) {
                         results = (XiaomiOAuthResults) result;
                     }
-                    showResult(result.toString());
+                    handleOAuthResult(result.toString());
                 } else {
                     if (null != e) {
-                        showResult(e.toString());
+                        handleOAuthResult(e.toString());
                     } else {
-                        showResult("done and ... get no result :(");
+                        handleOAuthResult("done and ... get no result :(");
                     }
                 }
             }
         }.execute();
     }
 
-    private static void showResult(String result) {
+    private static void handleOAuthResult(String result) {
         String clientData = "{" + result + "}";
         String code = "";
         try {
