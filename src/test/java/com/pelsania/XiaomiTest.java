@@ -107,8 +107,8 @@ public class XiaomiTest {
     @Test
     public void initPluginStartsTheSdksAndRegistersTheHostCallbacks() {
         int callbacks = OpenSDK.s_activityCallbacks.size();
-        startPlugin("j1");
-        assertEquals(1, count("Init org.robolectric.default appId=2882303761517000001 appKey=j1"));
+        startPlugin("start");
+        assertEquals(1, count("Init org.robolectric.default appId=2882303761517000001 appKey=start"));
         assertEquals(1, count("init appId=2882303761517000001 answers success"));
         assertEquals(1, count("checkPermission android.permission.READ_PHONE_STATE"));
         assertEquals(callbacks + 1, OpenSDK.s_activityCallbacks.size());
@@ -117,7 +117,7 @@ public class XiaomiTest {
     @Test
     public void splashIsShownInItsOwnWindowThenGameCentreSignsIn() {
         int before = windows().size();
-        Xiaomi.initPlugin(config("j2", "2882303761517000001", "splash-1", "banner-1", "full-1"));
+        Xiaomi.initPlugin(config("splash", "2882303761517000001", "splash-1", "banner-1", "full-1"));
         for (int i = 0; i < 100 && count("AD_SPLASH load") == 0; i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(before + 1, windows().size());
@@ -129,7 +129,7 @@ public class XiaomiTest {
 
     @Test
     public void loginSignsInThroughOAuthAndTheAgent() throws Exception {
-        startPlugin("j3");
+        startPlugin("login");
         Xiaomi.login();
         settle("message=登录成功");
         assertTrue(Xiaomi.isLogined());
@@ -145,7 +145,7 @@ public class XiaomiTest {
     @Test
     public void loginRulesRefreshTokenAndRetries() throws Exception {
         // a login while the splash sign-in is being verified: each answer is read as what it answers
-        Xiaomi.initPlugin(config("j3-rules", "2882303761517000001", "splash-1", "banner-1", "full-1"));
+        Xiaomi.initPlugin(config("rules", "2882303761517000001", "splash-1", "banner-1", "full-1"));
         Xiaomi.login();
         settle("message=登录成功");
         settle("VerifySession OK");
@@ -176,7 +176,7 @@ public class XiaomiTest {
         HttpsServer refusing = refusingAgent();
         try {
             proxyTo(AgentServer.tunnel(refusing));
-            Xiaomi.initPlugin(config("j2-fail", "2882303761517000001", "splash-1", "banner-1", "full-1"));
+            Xiaomi.initPlugin(config("verify-fails", "2882303761517000001", "splash-1", "banner-1", "full-1"));
             settle("VerifySession Fail1515");
         } finally {
             proxyTo(agent.getPort());
@@ -202,7 +202,7 @@ public class XiaomiTest {
 
     @Test
     public void logoutAndTheBackKeyShowTheExitDialogAndKillTheProcess() {
-        startPlugin("j4");
+        startPlugin("exit");
         Xiaomi.logout();
         settle("miAppExit answers 10001");
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -218,7 +218,7 @@ public class XiaomiTest {
 
     @Test
     public void bannerIsShownAtItsPositionAndHidden() {
-        startPlugin("j6");
+        startPlugin("banner");
         int before = windows().size();
         Xiaomi.showAds(0);
         settle("AD_BANNER shown");
@@ -242,7 +242,7 @@ public class XiaomiTest {
 
     @Test
     public void interstitialIsPreloadedShownAndHidden() {
-        startPlugin("j7");
+        startPlugin("interstitial");
         ViewGroup decor = (ViewGroup) OpenSDK.s_activity.getWindow().getDecorView();
         int children = decor.getChildCount();
         Xiaomi.hideAds(1);

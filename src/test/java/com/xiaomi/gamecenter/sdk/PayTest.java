@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J5 as the host runs it; in the stand-in's package, the one place that may set what billing answers. */
+/** Payment as the host runs it; in the stand-in's package, the one place that may set what billing answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     @Before
@@ -30,7 +30,7 @@ public class PayTest {
 
     @Test
     public void payHandsTheOrderToBillingAndItsAnswerToTheGame() {
-        XiaomiTest.startPlugin("j5");
+        XiaomiTest.startPlugin("pay");
         Xiaomi.payForProduct("{\"Product_Id\":\"gold_100\",\"Role_Id\":\"role-7\"}");
         settle("type=2 code=-18003 message=购买失败");
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log ->
@@ -39,7 +39,7 @@ public class PayTest {
 
     @Test
     public void eachBillingCodeReachesTheGameWithItsMessage() {
-        XiaomiTest.startPlugin("j5-codes");
+        XiaomiTest.startPlugin("pay-codes");
         int[] codes = {0, -18006, -18004, -7};
         String[] messages = {"支付成功", "正在支付中", "支付取消", "支付出错:-7"};
         for (int i = 0; i < codes.length; i++) {
