@@ -393,7 +393,6 @@ public class Xiaomi {
             Log.d(TAG, "getAccessToken Exception");
             e.printStackTrace();
         }
-        s_dataType = "AccessToken";
         OpenSDK.httpSend(authUri, param, httpCallback("AccessToken"));
     }
 
@@ -406,7 +405,6 @@ public class Xiaomi {
             Log.d(TAG, "refreshToken Exception");
             e.printStackTrace();
         }
-        s_dataType = "refreshToken";
         OpenSDK.httpSend(authUri, param, httpCallback("refreshToken"));
     }
 
@@ -427,7 +425,6 @@ public class Xiaomi {
             Log.d(TAG, "reqUserInfo Exception");
             e.printStackTrace();
         }
-        s_dataType = "reqUserInfo";
         OpenSDK.httpSend(authUri, param, httpCallback("reqUserInfo"));
     }
 
@@ -440,7 +437,6 @@ public class Xiaomi {
             Log.d(TAG, "verify session Exception");
             e.printStackTrace();
         }
-        s_dataType = "reqVerifySession";
         OpenSDK.httpSend("https://agent.example/agent/xiaomi/verifySession.php", param, httpCallback("reqVerifySession"));
     }
 
